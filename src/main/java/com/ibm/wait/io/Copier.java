@@ -173,8 +173,8 @@ public final class Copier {
 		int len;
 		int chars = 0;
 		while ((len=r.read(buf,0,maxCharsAtATime))>0 && chars<maxChars) {
+			w.write(buf,0,Math.min(len,maxChars-chars));
 			chars += len;
-			w.write(buf,0,len);
 		}
 		w.flush();
 	}
@@ -216,8 +216,8 @@ public final class Copier {
 		int len;
 		int chars = 0;
 		while ((len=r.read(buf,0,maxCharsAtATime))>0 && chars<maxChars) {
+			w.write(buf,0,Math.min(len,maxChars-chars));
 			chars += len;
-			w.write(buf,0,len);
 		}
 		w.flush();
 	}
