@@ -131,7 +131,7 @@ public class Uploader {
 			writer.append(value);
 			writer.append(crlf);
 		}
-		public static void addFileFieldToForm(String key, File value, PrintWriter writer) throws Exception {
+		public static void addFileFieldToForm(String key, File value, PrintWriter writer, OutputStream stream) throws Exception {
 			addBoundary(writer);
 			writer.append("Content-Disposition: form-data; name=\""+key+"\"");
 			writer.append(crlf);
@@ -142,7 +142,8 @@ public class Uploader {
 			writer.append("Content-Length: "+value.length());
 			writer.append(crlf); 
 	        writer.append(crlf);  
-	        Copier.copyToWriter(value,writer);
+	        writer.flush();
+	        Copier.copyToOutputStream(value,stream);
 	        writer.append(crlf);
 		}
 	}
@@ -176,10 +177,11 @@ public class Uploader {
 			connection.addRequestProperty("Content-Type","multipart/form-data;boundary="+ MultipartPoster.boundary);
 			connection.connect();
 			try {
-				PrintWriter writer = new PrintWriter(new OutputStreamWriter(connection.getOutputStream()));
+				OutputStream stream = connection.getOutputStream();
+				PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream));
 				try {
 					MultipartPoster.addStringFieldToForm("description", "Auto upload", writer);
-					MultipartPoster.addFileFieldToForm("file", zipFile, writer);
+					MultipartPoster.addFileFieldToForm("file", zipFile, writer, stream);
 					MultipartPoster.addFinalBoundary(writer);
 				} finally {
 					writer.flush();
