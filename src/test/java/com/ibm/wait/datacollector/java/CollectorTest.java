@@ -72,6 +72,19 @@ public class CollectorTest {
   }
 
   @Test
+  public void scriptBasedStackDumperRunsItsScriptOnThisJvm() throws Exception {
+    final File staging = Files.createTempDirectory("scriptStaging").toFile();
+    Matcher m = captureErrUntil(Pattern.compile("wrote (\\S+sunDump\\.\\d+\\.ITER_0\\.txt)"), new Runnable() {
+      @Override
+      public void run() {
+        new ScriptBasedStackDumper(staging.toPath()).start();
+      }
+    });
+    String dump = new String(Files.readAllBytes(new File(m.group(1)).toPath()));
+    assertTrue(dump, dump.contains("com.ibm.wait.datacollector.AbstractScriptBasedMonitor.drain"));
+  }
+
+  @Test
   public void parseIntPropertyFallsBackToTheDefault() {
     Properties props = new Properties();
     props.setProperty("good", "7");
