@@ -2,7 +2,7 @@ package com.ibm.wait.auth;
 
 public abstract class AbstractCredentialsManager {
 
-	public static final String USER_COOKIE = "com.ibm.wait.user";
+	private static final String USER_COOKIE = "com.ibm.wait.user";
 
 	/**
 	 * The user cookie as it goes in a Cookie header, name=value; the value is user:n.
