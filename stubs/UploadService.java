@@ -192,10 +192,12 @@ public class UploadService {
 	private static String readHead(InputStream in) throws Exception {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		int b;
+		int lastFour = 0;
 		while ((b = in.read()) >= 0) {
 			head.write(b);
-			String text = head.toString("ISO-8859-1");
-			if (text.endsWith("\r\n\r\n")) {
+			lastFour = (lastFour << 8) | b;
+			if (lastFour == 0x0d0a0d0a) {
+				String text = head.toString("ISO-8859-1");
 				return text.substring(0, text.length()-4);
 			}
 		}

@@ -103,7 +103,6 @@ public class CollectorTest {
       public void run() {
         synchronized (held) {
           synchronized (wanted) {
-            held.notify();
           }
         }
       }
