@@ -18,7 +18,7 @@ public abstract class AbstractMonitor implements Runnable {
   protected final long pid;
   protected Thread thread;
   protected AtomicBoolean stopFlag = new AtomicBoolean();
-  protected Semaphore stopped = new Semaphore(1);
+  protected Semaphore stopped = new Semaphore(0);
 
   protected AbstractMonitor(Path tmpdir) {
     this.tmpdir = tmpdir;
@@ -42,7 +42,17 @@ public abstract class AbstractMonitor implements Runnable {
   }
 
   public AbstractMonitor start() {
-    thread = new Thread(this);
+    // The wrapper releases stopped when run ends, so stop() waits for the monitor to finish.
+    thread = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          AbstractMonitor.this.run();
+        } finally {
+          stopped.release();
+        }
+      }
+    });
     thread.setDaemon(true);
     thread.start();
     return this;

@@ -2,7 +2,6 @@ package com.ibm.wait.logging;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.util.Arrays;
 
 import javax.ws.rs.core.Response;
 
@@ -17,7 +16,7 @@ public class Logging {
 		return Response
 				.seeOther(errorPage)
 				.status(Response.Status.INTERNAL_SERVER_ERROR)
-				.entity("OOPS "+e.getLocalizedMessage()+" "+Arrays.deepToString(e.getStackTrace()))
+				.entity("OOPS")
 				.build();
 	}
 

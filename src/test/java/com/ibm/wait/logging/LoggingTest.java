@@ -27,10 +27,10 @@ public class LoggingTest {
 	}
 
 	@Test
-	public void oops2AnswersAServerError() {
+	public void oops2AnswersAServerErrorWithoutTheTrace() {
 		Response response = Logging.oops2(new IllegalStateException("broken"));
 		assertEquals(500, response.getStatus());
-		assertTrue((String) response.getEntity(), ((String) response.getEntity()).startsWith("OOPS broken [com.ibm.wait.logging.LoggingTest"));
+		assertEquals("OOPS", response.getEntity());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.ibm.wait.datacollector.logging.AgentLogger;
 import com.ibm.wait.stacks.uploader.Uploader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,10 +23,10 @@ public class JavaStackCollectorAgent {
     AgentLogger.getLogger().info("stack-collector agent initializing");
 
     final Properties props = new Properties();
-    try {
-      // If the resource is missing this throws, props stays empty, and every interval uses its
-      // default.
-      props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(AgentConfig.PROPERTY_FILE));
+    // If the resource is missing this throws, props stays empty, and every interval uses its
+    // default.
+    try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(AgentConfig.PROPERTY_FILE)) {
+      props.load(in);
     } catch (Exception ex) {
       AgentLogger.oops("Error loading agent properties", ex);
     }

@@ -45,10 +45,11 @@ public class VmstatTracker extends AbstractScriptBasedMonitor {
 
   @Override
   public void run() {
+    PrintStream stream = null;
     try {
       int iter = 0;
       File vmstatFile = createFile("vmstat.txt");
-      PrintStream stream = new PrintStream(new BufferedOutputStream(new FileOutputStream(vmstatFile)));
+      stream = new PrintStream(new BufferedOutputStream(new FileOutputStream(vmstatFile)));
       // The flag is checked only between batches, so stopping can take up to one whole batch.
       while (!stopFlag.get()) {
         Process process = null;
@@ -67,6 +68,8 @@ public class VmstatTracker extends AbstractScriptBasedMonitor {
           }
         } catch (Exception ex) {
           AgentLogger.oops("Error creating vmstat subprocess", ex);
+          // Pauses before trying again, so a missing vmstat does not spin.
+          Thread.sleep(1000L * sleepIntervalInSeconds);
         } finally {
           if (process != null) {
             // Waits for vmstat to exit before the next batch starts, so runs never overlap.
@@ -77,6 +80,10 @@ public class VmstatTracker extends AbstractScriptBasedMonitor {
       }
     } catch (Exception ex) {
       AgentLogger.oops("Error setting up vmstat", ex);
+    } finally {
+      if (stream != null) {
+        stream.close();
+      }
     }
   }
 

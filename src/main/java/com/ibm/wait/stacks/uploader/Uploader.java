@@ -36,7 +36,7 @@ public class Uploader {
 			return zip;
 		}
 		private static void traverseFromRoot(File root, ZipOutputStream zos) {
-			for (File f : root.listFiles()) {
+			for (File f : root.isFile() ? new File[] { root } : root.listFiles()) {
 				try {
 					if (f.isDirectory()) {
 						traverseFromRoot(f, zos);
@@ -49,7 +49,9 @@ public class Uploader {
 							zos.closeEntry();
 						}
 					}
-				} catch (Exception thrown) {}
+				} catch (Exception thrown) {
+					Logging.oops(thrown);
+				}
 			}
 		}
 	}
@@ -86,8 +88,8 @@ public class Uploader {
 		connection.addRequestProperty("Cookie", cookie);
 	}
 	
-	public static String establishSession(String user, String password) throws Exception {
-		HttpURLConnection connection = makeConnection("https://uploads.example/api/establishSession");
+	public static String establishSession(String ingester_url, String user, String password) throws Exception {
+		HttpURLConnection connection = makeConnection(new URL(new URL(ingester_url), "establishSession").toString());
 		connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		connection.setInstanceFollowRedirects(false);
 		connection.connect();
@@ -168,9 +170,9 @@ public class Uploader {
 		}
 		System.err.println("Zip file is "+zipFile);
 		// upload zip file to service
-		String sessionCookie = establishSession(serviceInfo.username, serviceInfo.password);
+		String sessionCookie = establishSession(serviceInfo.ingester_url, serviceInfo.username, serviceInfo.password);
 		if (sessionCookie != null) {
-			String urlString = "https://uploads.example/api/add/"+zipFile.getName()+"/auth";
+			String urlString = serviceInfo.ingester_url+"/"+zipFile.getName()+"/auth";
 			HttpURLConnection connection = makeConnection(urlString);
 			addCookie(sessionCookie, connection);
 			addCookie(AbstractCredentialsManager.buildUserCookieAsString("autouploader", 999999L), connection);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.wait.datacollector.AbstractMonitor;
 import com.ibm.wait.datacollector.config.AgentConfig;
+import com.ibm.wait.io.Copier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +16,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,5 +131,48 @@ public class CollectorTest {
       assertTrue(out.toString(), out.toString().endsWith("  Locked ownable synchronizers:\n      - None\n\n\n"));
     }
     holder.join();
+  }
+
+  @Test
+  public void stopWaitsForAMonitorThatIsStillWriting() throws Exception {
+    final CountDownLatch started = new CountDownLatch(1);
+    final AtomicBoolean finished = new AtomicBoolean();
+    AbstractMonitor monitor = new AbstractMonitor(Files.createTempDirectory("monitor")) {
+      @Override
+      public void run() {
+        started.countDown();
+        try {
+          Thread.sleep(60000);
+        } catch (InterruptedException ex) {
+        }
+        // Still writing for a while after stop() has interrupted the sleep.
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException ex) {
+        }
+        finished.set(true);
+      }
+    };
+    monitor.start();
+    started.await();
+    monitor.stop();
+    assertTrue(finished.get());
+  }
+
+  /** The JVM that vmstatTrackerPausesWhenVmstatIsMissing starts: a VmstatTracker for 2 s. */
+  public static void main(String[] args) throws Exception {
+    new VmstatTracker(new Properties(), Files.createTempDirectory("vmstat")).start();
+    Thread.sleep(2000);
+  }
+
+  @Test
+  public void vmstatTrackerPausesWhenVmstatIsMissing() throws Exception {
+    ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), CollectorTest.class.getName()).redirectErrorStream(true);
+    builder.environment().put("PATH", "/nonexistent");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Copier.copyToOutputStream(builder.start().getInputStream(), out, Integer.MAX_VALUE);
+    int tries = out.toString().split("Error creating vmstat subprocess", -1).length - 1;
+    assertTrue("tries: " + tries, tries > 0 && tries < 5);
   }
 }

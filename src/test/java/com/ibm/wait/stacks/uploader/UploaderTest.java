@@ -58,6 +58,6 @@ public class UploaderTest {
 
 	@Test
 	public void aWrongPasswordGetsNoSession() throws Exception {
-		assertNull(Uploader.establishSession("tester", "wrong"));
+		assertNull(Uploader.establishSession("https://uploads.example/api/add", "tester", "wrong"));
 	}
 }
