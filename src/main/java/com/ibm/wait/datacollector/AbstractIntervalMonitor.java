@@ -42,7 +42,7 @@ public abstract class AbstractIntervalMonitor extends AbstractMonitor {
         // An interrupt from stop() ends the sleep early, and the loop condition then sees the
         // flag.
         Thread.sleep(sleepIntervalInMillis);
-      } catch (Exception igored) {
+      } catch (Exception ignored) {
       }
     }
   }

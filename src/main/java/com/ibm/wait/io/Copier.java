@@ -201,23 +201,23 @@ public final class Copier {
 		copyToOutputStream(input, w, Integer.MAX_VALUE);
 	}
 	
-	public static void copyToOutputStream(File input, OutputStream w, int maxChars) throws IOException {
+	public static void copyToOutputStream(File input, OutputStream w, int maxBytes) throws IOException {
 		InputStream r = new BufferedInputStream(new FileInputStream(input));	
 		try {
-			copyToOutputStream(r, w, maxChars);
+			copyToOutputStream(r, w, maxBytes);
 		} finally {
 			r.close();
 		}
 	}
 	
-	public static void copyToOutputStream(InputStream r, OutputStream w, int maxChars) throws IOException {
-		final int maxCharsAtATime = Math.min(maxChars,1024);
-		byte[] buf = new byte[maxCharsAtATime];
+	public static void copyToOutputStream(InputStream r, OutputStream w, int maxBytes) throws IOException {
+		final int maxBytesAtATime = Math.min(maxBytes,1024);
+		byte[] buf = new byte[maxBytesAtATime];
 		int len;
-		int chars = 0;
-		while ((len=r.read(buf,0,maxCharsAtATime))>0 && chars<maxChars) {
-			w.write(buf,0,Math.min(len,maxChars-chars));
-			chars += len;
+		int bytes = 0;
+		while ((len=r.read(buf,0,maxBytesAtATime))>0 && bytes<maxBytes) {
+			w.write(buf,0,Math.min(len,maxBytes-bytes));
+			bytes += len;
 		}
 		w.flush();
 	}

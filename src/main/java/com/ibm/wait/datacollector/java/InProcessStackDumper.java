@@ -95,9 +95,9 @@ public final class InProcessStackDumper extends AbstractIntervalMonitor {
     try {
       // Maps stack depth to the monitor locked in that frame, so each "- locked" line is written
       // just before its frame.
-      Map<Integer, MonitorInfo> depthToBlocked = new HashMap<Integer, MonitorInfo>();
+      Map<Integer, MonitorInfo> depthToLocked = new HashMap<Integer, MonitorInfo>();
       for (MonitorInfo monitorInfo : threadInfo.getLockedMonitors()) {
-        depthToBlocked.put(monitorInfo.getLockedStackDepth(), monitorInfo);
+        depthToLocked.put(monitorInfo.getLockedStackDepth(), monitorInfo);
       }
 
       writeThreadHeaderLine(threadInfo, writer);
@@ -109,7 +109,7 @@ public final class InProcessStackDumper extends AbstractIntervalMonitor {
       for (StackTraceElement frame : threadInfo.getStackTrace()) {
         writer.println();
 
-        writeOwnedLock(depthToBlocked.get(depth), writer);
+        writeOwnedLock(depthToLocked.get(depth), writer);
         writeFrame(frame, writer);
 
         depth++;
@@ -183,14 +183,14 @@ public final class InProcessStackDumper extends AbstractIntervalMonitor {
   protected void writeLockedOwnableSynchronizers(ThreadInfo threadInfo, PrintWriter writer) {
     writer.println("  Locked ownable synchronizers:");
     // Counts the synchronizers so an empty list prints "- None".
-    int N = 0;
+    int count = 0;
     for (LockInfo lockInfo : threadInfo.getLockedSynchronizers()) {
       writer.print("      - ");
       writeLockInfo(lockInfo, writer);
       writer.println();
-      N++;
+      count++;
     }
-    if (N == 0) {
+    if (count == 0) {
       writer.println("      - None");
     }
   }
