@@ -23,7 +23,7 @@ public abstract class AbstractIntervalMonitor extends AbstractMonitor {
     // overflow int; for example, 5 becomes 5000 ms.
     sleepIntervalInMillis =
         1000L
-            * (long) AgentConfig.parseIntProperty(properties, sleepIntervalKey, defaultSleepInterval);
+            * AgentConfig.parseIntProperty(properties, sleepIntervalKey, defaultSleepInterval);
   }
 
   protected abstract void dumpOnce(long pid, int iter);

@@ -232,7 +232,7 @@ public final class InProcessStackDumper extends AbstractIntervalMonitor {
    */
   protected void writeLockInfo(LockInfo lockInfo, PrintWriter writer) {
     writer.print('<');
-    writer.print((long) lockInfo.getIdentityHashCode());
+    writer.print(lockInfo.getIdentityHashCode());
     writer.print("> (a ");
     writer.print(lockInfo.getClassName());
     writer.print(')');

@@ -67,7 +67,6 @@ public class Uploader {
 	
 	public static String extractCookie(HttpURLConnection connection) {
 		try {
-			String cookie = null;
 			for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
 				if ("Set-Cookie".equals(e.getKey())) {
 					for (String s : e.getValue()) {
@@ -77,7 +76,7 @@ public class Uploader {
 					}
 				}
 			}
-			return cookie;
+			return null;
 		} catch (Exception thrown) {
 			Logging.oops(thrown);
 			return null;
