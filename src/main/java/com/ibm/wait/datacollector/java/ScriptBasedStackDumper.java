@@ -48,7 +48,7 @@ public final class ScriptBasedStackDumper extends AbstractScriptBasedMonitor {
       try {
         Process process = new ProcessBuilder().command(
             script.getAbsolutePath(),
-            "--sleep", "5",
+            "--sleep", Integer.toString(AgentConfig.Defaults.STACK_SLEEP_INTERVAL_IN_SECONDS),
             "--iters", "10",
             Long.toString(pid)
         ).directory(script.getParentFile()).redirectErrorStream(true).start();
